@@ -130,7 +130,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         if (handler != null) {
             // The capture handler is dropped on pause so a new one is built with the reopened
             // camera on resume.
-            handler.quit();
+            handler.stopDecoding();
             handler = null;
         }
         // The camera is released on every pause so other apps can use it while this one is in the
@@ -188,9 +188,9 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     private void initDecodeThreadPool() {
-        // Only the possible-formats hint is set, restricting decoding to DecodeFormats.FORMATS.
+        // Only the possible-formats hint is set, restricting decoding to DecodeFormats.qrCodeFormats.
         Hashtable<DecodeHintType, Object> hints = new Hashtable<>(3);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, DecodeFormats.FORMATS);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, DecodeFormats.qrCodeFormats);
         decodeThreadPool = new DecodeThreadPool(handler, hints);
     }
 
@@ -199,7 +199,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
      */
     public void executeDecode(byte[] data, int width, int height) {
         if (decodeThreadPool != null) {
-            decodeThreadPool.decode(data, width, height);
+            decodeThreadPool.submitFrame(data, width, height);
         }
     }
 
@@ -208,7 +208,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
      * activity finishes; on empty text scanning continues after a toast.
      */
     public void handleDecode(Result result) {
-        inactivityTimer.onActivity();
+        inactivityTimer.restartTimer();
         playBeepSoundAndVibrate();
         String qrData = result.getText();
 
@@ -276,11 +276,11 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         // Title and tip extras are optional; without them the viewfinder keeps its own defaults.
         String uiTitle = intent.getStringExtra(EXTRA_UI_TITLE);
         if (uiTitle != null) {
-            viewfinderView.setTitle(uiTitle);
+            viewfinderView.setLabelText(uiTitle);
         }
         String uiTip = intent.getStringExtra(EXTRA_UI_TIP);
         if (uiTip != null) {
-            viewfinderView.setTip(uiTip);
+            viewfinderView.setHintText(uiTip);
         }
 
         init();

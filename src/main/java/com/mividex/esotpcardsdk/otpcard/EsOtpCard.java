@@ -160,7 +160,7 @@ public class EsOtpCard extends AbstractCard {
 
     public boolean burnSeed(String authKey, String seed) throws EsOtpException {
         Logger.logInfo(tag2, "enter burnSeed");
-        return writeNamedKey(authKey, seed, 0);
+        return writeNamedKey(seed, authKey, 0);
     }
 
     /**
