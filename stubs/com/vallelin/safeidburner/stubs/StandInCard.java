@@ -1,5 +1,11 @@
 package com.vallelin.safeidburner.stubs;
 
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+
 import com.mividex.esotpcardsdk.otpcard.CardUtil;
 
 import java.nio.ByteBuffer;
@@ -50,6 +56,16 @@ public class StandInCard {
         this.clockOffsetSec = clockOffsetSec;
         this.authCount = authCount;
         this.triesLeft = authCount;
+    }
+
+    /**
+     * Holds this card to the phone: the phone's NFC gives this tag intent, with the IsoDep
+     * technology, to the activity in front.
+     */
+    public Intent tap() {
+        ShadowCardIsoDep.card = this;
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
     /**
