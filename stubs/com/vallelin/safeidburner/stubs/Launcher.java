@@ -25,7 +25,7 @@ import java.io.IOException;
 /**
  * The start: Robolectric plays the phone. With NFC present and switched on, this starts
  * MainActivity, prints the texts shown on its screen and saves the screen as
- * target/main-screen.png. Run it with: mvn -q test -Dtest=Launcher
+ * target/main-screen.png. Run it with: mvn -B -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
