@@ -102,11 +102,12 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
     @Override
     protected void onResume() {
         super.onResume();
-        // If the surface already exists the camera opens at once; otherwise opening waits for
-        // surfaceCreated.
+        // If the surface already exists the camera opens at once and the pool is rebuilt for the new
+        // handler; otherwise both wait for surfaceCreated.
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             initCamera(surfaceHolder);
+            initDecodeThreadPool();
         } else {
             surfaceHolder.addCallback(this);
             // Push-buffer surfaces are what the camera preview needs on older platforms; newer
@@ -140,9 +141,14 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
 
     @Override
     protected void onDestroy() {
-        // decodeThreadPool is created only in surfaceCreated, so this is null if the surface never
-        // appeared before destroy.
-        decodeThreadPool.shutdown();
+        // decodeThreadPool is created only once the surface exists, so it is null if the surface
+        // never appeared before destroy.
+        if (decodeThreadPool != null) {
+            decodeThreadPool.shutdown();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         inactivityTimer.shutdown();
         super.onDestroy();
     }
@@ -188,6 +194,10 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     private void initDecodeThreadPool() {
+        // The pool built for an earlier handler or surface is shut down before it is replaced.
+        if (decodeThreadPool != null) {
+            decodeThreadPool.shutdown();
+        }
         // Only the possible-formats hint is set, restricting decoding to DecodeFormats.qrCodeFormats.
         Hashtable<DecodeHintType, Object> hints = new Hashtable<>(3);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, DecodeFormats.qrCodeFormats);
@@ -257,6 +267,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
                 mediaPlayer.prepare();
             } catch (IOException ioe) {
                 // With a null player the beep is skipped silently while vibration still works.
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }

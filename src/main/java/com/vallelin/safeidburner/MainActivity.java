@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,8 +114,9 @@ public class MainActivity extends Activity {
             String burned = "";
             if (codeInfo != null && customKey != null) {
                 card.burnSeed(customKey, codeInfo.getHexSeed());
-                // An absent period is 30 s and an absent algorithm SHA1, as otpauth codes define.
-                int interval = codeInfo.getPeriod() == null ? 30 : Integer.parseInt(codeInfo.getPeriod());
+                // An absent or empty period is 30 s and an absent algorithm SHA1, as otpauth codes
+                // define.
+                int interval = TextUtils.isEmpty(codeInfo.getPeriod()) ? 30 : Integer.parseInt(codeInfo.getPeriod());
                 HMacAlgorithm hmac = "SHA256".equalsIgnoreCase(codeInfo.getAlgorithm())
                         ? HMacAlgorithm.SHA256 : HMacAlgorithm.SHA1;
                 card.burnConfiguration(customKey, interval, -1, hmac, -1, -1);

@@ -41,7 +41,8 @@ public class Util {
                 if (TextUtils.isEmpty(part) || !part.contains("=")) {
                     continue;
                 }
-                String[] kv = part.split("=");
+                // The -1 limit keeps an empty value, as in "period=", as an empty string.
+                String[] kv = part.split("=", -1);
                 switch (kv[0]) {
                     case "secret":
                         // The secret is URL-decoded, then Base32-decoded, and kept as lowercase

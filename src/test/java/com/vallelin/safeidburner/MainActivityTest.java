@@ -90,6 +90,12 @@ public class MainActivityTest {
         controller.newIntent(card.tap());
         assertEquals("Authentication failed, remaining 2 times", text(R.id.tv_card));
 
+        // An empty period burns 30 s, as an absent one does.
+        scan("otpauth://totp/alice?secret=GEZDGNBVGY3TQOJQ&period=");
+        enterKey(KEY, R.id.es_btn_msg_dialog_positive);
+        controller.newIntent(card.tap());
+        assertEquals("1E", card.settings.get("0D"));
+
         scan("https://example.com/");
         assertEquals("Not an otpauth TOTP code", text(R.id.tv_code));
     }

@@ -30,6 +30,9 @@ public class UtilTest {
         assertNull(info.getAccount());
         assertEquals("alice", info.getUserName());
         assertNull(info.getPeriod());
+        info = Util.parseQRCodeData("otpauth://totp/alice?period=&secret=JBSWY3DPEHPK3PXP");
+        assertEquals("", info.getPeriod());
+        assertEquals("48656c6c6f21deadbeef", info.getHexSeed());
     }
 
     @Test

@@ -119,7 +119,7 @@ abstract class AbstractCard extends NfcConnection {
     protected final SparseArray<byte[]> readSnAndTime2(int index, ArrayList<Integer> tagList) throws EsOtpException {
         Logger.logInfo(logTag, "enter readSnAndTime");
 
-        CardUtil.checkIndex(0);
+        CardUtil.checkIndex(index);
         if (!cardSelected) {
             if (!selectCard()) {
                 throw new EsOtpException(3);
@@ -154,7 +154,7 @@ abstract class AbstractCard extends NfcConnection {
 
     protected final boolean writeParams(int index, HashMap<String, String> paramsList, String paramsKey)
             throws EsOtpException {
-        CardUtil.checkIndex(0);
+        CardUtil.checkIndex(index);
         CardUtil.checkInput(paramsKey);
         byte[] key = CardUtil.hexToBytes(paramsKey);
         if (key == null) {
@@ -200,7 +200,7 @@ abstract class AbstractCard extends NfcConnection {
 
     protected final boolean writeNamedKey(String alias, String authKey, int index)
             throws EsOtpException {
-        CardUtil.checkIndex(0);
+        CardUtil.checkIndex(index);
         if (TextUtils.isEmpty(alias)) {
             throw new EsOtpException(4099);
         }

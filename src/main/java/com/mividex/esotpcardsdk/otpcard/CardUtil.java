@@ -264,6 +264,6 @@ public class CardUtil implements LogBackend {
 
     @Override
     public void setEnabled(boolean enabled) {
-        logEnabled = false;
+        logEnabled = enabled;
     }
 }

@@ -37,6 +37,10 @@ public final class CaptureHandler extends Handler {
         // already previewing, or after stopDecoding has set DONE.
         if (state == State.SUCCESS) {
             state = State.PREVIEW;
+            // A success stopped the preview and set the pool's found flag; both are undone so that
+            // frames arrive and are decoded again.
+            DecodeThreadPool.found = false;
+            CameraManager.get().startPreview();
             CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
             CameraManager.get().requestPreviewFrame(this);
         }

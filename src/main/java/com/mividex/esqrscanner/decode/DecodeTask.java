@@ -79,13 +79,15 @@ class DecodeTask implements Runnable {
                 reader.reset();
             }
         }
-        // The flag is checked again after decoding so that a task finishing after another's
-        // success does not send a second result.
-        if (rawResult != null && !dispatcher.found) {
-            dispatcher.found = true;
-            long end = System.currentTimeMillis();
-            AppLog.debug(TAG, "debug time Found barcode (" + (end - start) + " ms");
-            Message.obtain(dispatcher.resultHandler, R.id.decode_succeeded, rawResult).sendToTarget();
+        // The flag is checked again after decoding, and checked and set under one lock, so that a
+        // task finishing after or alongside another's success does not send a second result.
+        synchronized (DecodeThreadPool.class) {
+            if (rawResult != null && !dispatcher.found) {
+                dispatcher.found = true;
+                long end = System.currentTimeMillis();
+                AppLog.debug(TAG, "debug time Found barcode (" + (end - start) + " ms");
+                Message.obtain(dispatcher.resultHandler, R.id.decode_succeeded, rawResult).sendToTarget();
+            }
         }
 
         // The id is returned even when nothing was found, so the task stays available for later

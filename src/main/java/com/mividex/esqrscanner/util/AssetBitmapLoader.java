@@ -3,6 +3,9 @@ package com.mividex.esqrscanner.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class AssetBitmapLoader {
     private static final String TAG = "d";
 
@@ -10,8 +13,14 @@ public class AssetBitmapLoader {
         // The path is resolved as a classpath resource under /assets/, e.g. "a.png" becomes
         // "/assets/a.png".
         path = "/assets/" + path;
-        Bitmap bm = BitmapFactory.decodeStream(AssetBitmapLoader.class.getResourceAsStream(path));
-        // A missing resource or undecodable image both give null, which is logged and returned.
+        Bitmap bm;
+        try (InputStream in = AssetBitmapLoader.class.getResourceAsStream(path)) {
+            bm = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            bm = null;
+        }
+        // A missing resource, an undecodable image or a failed close all give null, which is logged
+        // and returned.
         if (bm == null) {
             AppLog.error(TAG, "Load Pic " + path + " error");
             return null;

@@ -223,8 +223,8 @@ public final class ViewfinderView extends View {
             // They are drawn at radius 6 now and radius 3 on the next frame.
             resultPoints = new ArrayList(5);
             previousResultPoints = list;
-            maskPaint.setAlpha(160);
             maskPaint.setColor(0xc0ffff00);
+            maskPaint.setAlpha(160);
             // Iteration holds the list's own lock; code that adds points should lock the same
             // list.
             synchronized (list) {
@@ -237,8 +237,8 @@ public final class ViewfinderView extends View {
             }
         }
         if (list1 != null) {
-            maskPaint.setAlpha(80);
             maskPaint.setColor(0xc0ffff00);
+            maskPaint.setAlpha(80);
             synchronized (list1) {
                 for (Object obj1 : list1) {
                     ResultPoint resultPoint = (ResultPoint) obj1;
