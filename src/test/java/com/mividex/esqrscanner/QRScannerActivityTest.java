@@ -63,7 +63,7 @@ public class QRScannerActivityTest {
                 .putExtra(QRScannerActivity.EXTRA_UI_TIP, "Hold the code in the frame");
         QRScannerActivity activity = Robolectric.buildActivity(QRScannerActivity.class, intent).setup().get();
         surface(activity, true);
-        ShadowCamera camera = camera();
+        ShadowCamera camera = shadowOf(camera());
         assertTrue(camera.isPreviewing());
 
         camera.invokePreviewCallback(frame(null));
@@ -101,7 +101,7 @@ public class QRScannerActivityTest {
         surface(activity, true);
         addBackCamera();
         controller.pause().resume();
-        camera().invokePreviewCallback(frame(CODE));
+        shadowOf(camera()).invokePreviewCallback(frame(CODE));
         waitFor(activity::isFinishing, 10000);
         assertEquals(CODE, shadowOf(activity).getResultIntent().getStringExtra(QRScannerActivity.EXTRA_QR_DATA));
 
@@ -139,17 +139,16 @@ public class QRScannerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ShadowCamera camera() {
+    private static Camera camera() {
         CameraInfo cameraInfo = ReflectionHelpers.getField(CameraManager.get(), "cameraInfo");
-        return shadowOf(cameraInfo.getCamera());
+        return cameraInfo.getCamera();
     }
 
     /**
      * An NV21 preview frame, white, with the QR code of text in its middle when text is not null.
      */
     private static byte[] frame(String text) throws Exception {
-        CameraInfo cameraInfo = ReflectionHelpers.getField(CameraManager.get(), "cameraInfo");
-        Camera.Size size = cameraInfo.getCamera().getParameters().getPreviewSize();
+        Camera.Size size = camera().getParameters().getPreviewSize();
         int width = size.width;
         int height = size.height;
         byte[] data = new byte[width * height * 3 / 2];
