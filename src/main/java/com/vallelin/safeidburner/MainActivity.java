@@ -124,11 +124,11 @@ public class MainActivity extends Activity {
                 burned = "Card burned\n";
             }
             Map<Integer, String> info = card.readSnAndTime();
-            String cardTime = info.get(0x11);
+            String cardTime = info.get(EsOtpCard.TLV_TAG_UTC_TIME);
             // The card gives "yyyy-MM-dd HH:mm:ss"; the phone's UTC time comes as "yyyyMMddHHmmss".
             long offset = Util.parseDateToSecUTCTimeStamp(cardTime.replaceAll("\\D", ""))
                     - Util.parseDateToSecUTCTimeStamp(Util.getCurrentUTCDate());
-            tvCard.setText(burned + "SN: " + info.get(0x02)
+            tvCard.setText(burned + "SN: " + info.get(EsOtpCard.TLV_TAG_SN)
                     + "\nCard time (UTC): " + cardTime
                     + "\nCard clock - phone clock: " + offset + " s");
         } catch (EsOtpException e) {

@@ -122,7 +122,7 @@ abstract class AbstractCard extends NfcConnection {
         CardUtil.checkIndex(index);
         if (!cardSelected) {
             if (!selectCard()) {
-                throw new EsOtpException(3);
+                throw new EsOtpException(EsOtpErrorCode.SELECT_CARD_FAILED);
             }
         }
 
@@ -163,12 +163,12 @@ abstract class AbstractCard extends NfcConnection {
 
         if (!cardSelected) {
             if (!selectCard()) {
-                throw new EsOtpException(3);
+                throw new EsOtpException(EsOtpErrorCode.SELECT_CARD_FAILED);
             }
         }
 
         if (!authenticate(key)) {
-            throw new EsOtpException(4104);
+            throw new EsOtpException(EsOtpErrorCode.AUTH_PROCESS_FAILED);
         }
 
         HashMap<String, String> iccTlv = new HashMap<>();
@@ -202,13 +202,13 @@ abstract class AbstractCard extends NfcConnection {
             throws EsOtpException {
         CardUtil.checkIndex(index);
         if (TextUtils.isEmpty(alias)) {
-            throw new EsOtpException(4099);
+            throw new EsOtpException(EsOtpErrorCode.NO_SEED);
         }
         else if (!CardUtil.isHexString(alias)) {
-            throw new EsOtpException(4101);
+            throw new EsOtpException(EsOtpErrorCode.INVALID_SEED_HEX);
         }
         else if (alias.length() > 126 || alias.length() < 2) {
-            throw new EsOtpException(4100);
+            throw new EsOtpException(EsOtpErrorCode.INVALID_SEED_LEN);
         }
         else {
             CardUtil.checkInput(authKey);
@@ -219,12 +219,12 @@ abstract class AbstractCard extends NfcConnection {
             else {
                 if (!cardSelected) {
                     if (!selectCard()) {
-                        throw new EsOtpException(3);
+                        throw new EsOtpException(EsOtpErrorCode.SELECT_CARD_FAILED);
                     }
                 }
 
                 if (!authenticate(key)) {
-                    throw new EsOtpException(4104);
+                    throw new EsOtpException(EsOtpErrorCode.AUTH_PROCESS_FAILED);
                 }
 
                 byte[] aliasBytes = CardUtil.hexToBytes(alias);
@@ -273,7 +273,7 @@ abstract class AbstractCard extends NfcConnection {
             }
 
             if (failCount >= 5) {
-                throw new EsOtpException(4);
+                throw new EsOtpException(EsOtpErrorCode.TRY_REOPEN_NFC);
             }
         }
 

@@ -142,15 +142,15 @@ public class CardUtil implements LogBackend {
         String status = CardUtil.getStatusWord(response);
 
         if (status == null) {
-            return 4104;
+            return EsOtpErrorCode.AUTH_PROCESS_FAILED;
         }
 
         if (status.equalsIgnoreCase("6983")) {
-            return 4103;
+            return EsOtpErrorCode.CUSTOM_KEY_LOCKED;
         }
 
         if (status.equalsIgnoreCase("6f08")) {
-            return 4098;
+            return EsOtpErrorCode.AUTH_FAILED;
         }
 
         // status 63Cx maps to error code 0x10Cx
@@ -158,12 +158,12 @@ public class CardUtil implements LogBackend {
             return Integer.valueOf("000010" + status.substring(2, 4), 16);
         }
 
-        return 4104;
+        return EsOtpErrorCode.AUTH_PROCESS_FAILED;
     }
 
     public static void checkIndex(int index) throws EsOtpException{
         if (index < 0 || index > 9) {
-            throw new EsOtpException(4105);
+            throw new EsOtpException(EsOtpErrorCode.INVALID_SEED_NUM);
         }
     }
 
@@ -188,16 +188,16 @@ public class CardUtil implements LogBackend {
 
     public static void checkInput(String key) throws EsOtpException{
         if (TextUtils.isEmpty(key)) {
-            throw new EsOtpException(4097);
+            throw new EsOtpException(EsOtpErrorCode.NO_CUSTOM_KEY);
         }
         else if (!CardUtil.isHexString(key)) {
-            throw new EsOtpException(4107);
+            throw new EsOtpException(EsOtpErrorCode.INVALID_CUSTOM_KEY_HEX);
         }
         else if (key.length() < 2 || key.length() > 32) {
-            throw new EsOtpException(4106);
+            throw new EsOtpException(EsOtpErrorCode.INVALID_CUSTOM_KEY_LEN);
         }
         else if (key.length() < 2 || key.length() > 32) {
-            throw new EsOtpException(4106);
+            throw new EsOtpException(EsOtpErrorCode.INVALID_CUSTOM_KEY_LEN);
         }
     }
 

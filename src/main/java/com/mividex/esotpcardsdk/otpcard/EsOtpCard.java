@@ -172,22 +172,22 @@ public class EsOtpCard extends AbstractCard {
         // gives an empty map.
         Map<Integer, String> infos = new HashMap<>();
         ArrayList<Integer> tags = new ArrayList<>();
-        tags.add(0x02);
-        tags.add(0x11);
+        tags.add(TLV_TAG_SN);
+        tags.add(TLV_TAG_UTC_TIME);
         SparseArray<byte[]> infos2 = readSnAndTime2(0, tags);
 
         if (infos2 == null) {
             return infos;
         }
 
-        if (infos2.get(0x02) != null) {
+        if (infos2.get(TLV_TAG_SN) != null) {
             // Bytes are decoded with the platform default charset.
-            String sn = new String(infos2.get(0x02));
-            infos.put(Integer.valueOf(0x02), sn);
+            String sn = new String(infos2.get(TLV_TAG_SN));
+            infos.put(TLV_TAG_SN, sn);
         }
 
-        if (infos2.get(0x11) != null) {
-            String strSec = CardUtil.bytesToHex(infos2.get(0x11));
+        if (infos2.get(TLV_TAG_UTC_TIME) != null) {
+            String strSec = CardUtil.bytesToHex(infos2.get(TLV_TAG_UTC_TIME));
             // The card time is big-endian seconds since the epoch, e.g. bytes 00 01 51 80 give
             // 86400, one day after the epoch.
             long sec = Long.parseLong(strSec, 16);
@@ -216,7 +216,7 @@ public class EsOtpCard extends AbstractCard {
             }
             String time = calendar.get(Calendar.YEAR) + "-" + MM + "-" + dd + " "
                     + HH + ":" + mm + ":" + ss;
-            infos.put(Integer.valueOf(0x11), time);
+            infos.put(TLV_TAG_UTC_TIME, time);
         }
         return infos;
     }
