@@ -27,10 +27,10 @@ public class NfcConnection {
 	 * Callbacks run while the listeners lock is held. Adding or removing a listener from inside a
 	 * callback changes the set during iteration.
 	 */
-	void notifyListeners(boolean b) {
+	void notifyListeners(boolean connected) {
 		synchronized (listeners) {
 			for (NfcConnectStateListener l : listeners) {
-				if (b) {
+				if (connected) {
 					l.onConnected();
 				} else {
 					l.onDisConnected();
@@ -51,9 +51,8 @@ public class NfcConnection {
 			throw new NfcException(EsNfcErrorCode.UNCONNECTED);
 		}
 		try {
-			byte[] recv;
 			Logger.logInfo(tag, "transceive sent: " + CardUtil.bytesToHex(send));
-			recv = isoDep.transceive(send);
+			byte[] recv = isoDep.transceive(send);
 			Logger.logInfo(tag, "transceive received: " + CardUtil.bytesToHex(recv));
 			return recv;
 		} catch (IOException e) {

@@ -40,8 +40,6 @@ abstract class AbstractCard extends NfcConnection {
                     throw new EsOtpException(e.getErrorCode());
                 }
                 this.lastSendTime = System.currentTimeMillis();
-
-                return null;
             }
             return null;
         }
@@ -55,9 +53,7 @@ abstract class AbstractCard extends NfcConnection {
             }
             this.lastSendTime = System.currentTimeMillis();
 
-            if (reset) {
-                resetHeartbeat();
-            }
+            resetHeartbeat();
 
             return result;
         }
@@ -102,21 +98,19 @@ abstract class AbstractCard extends NfcConnection {
 
     private boolean selectCard() throws EsOtpException {
         Logger.logDebug(logTag, "enter selectCard");
-        byte[] selectCmd = cardAid;
-
-        ByteBuffer selectApdu = ByteBuffer.allocate(5 + selectCmd.length);
+        ByteBuffer selectApdu = ByteBuffer.allocate(5 + cardAid.length);
         selectApdu.put((byte) 0x00);
         selectApdu.put((byte) 0xA4);
         selectApdu.put((byte) 0x04);
         selectApdu.put((byte) 0x00);
-        selectApdu.put((byte) selectCmd.length);
-        selectApdu.put(selectCmd);
+        selectApdu.put((byte) cardAid.length);
+        selectApdu.put(cardAid);
 
         cardSelected = CardUtil.isSuccessResponse(transceive(selectApdu.array(), true));
         return cardSelected;
     }
 
-    protected final SparseArray<byte[]> readSnAndTime2(int index, ArrayList<Integer> tagList) throws EsOtpException {
+    protected final SparseArray<byte[]> readTagValues(int index, ArrayList<Integer> tagList) throws EsOtpException {
         Logger.logInfo(logTag, "enter readSnAndTime");
 
         CardUtil.checkIndex(index);
@@ -228,9 +222,7 @@ abstract class AbstractCard extends NfcConnection {
                 }
 
                 byte[] aliasBytes = CardUtil.hexToBytes(alias);
-                byte[] encAliasData = new byte[aliasBytes.length];
-                System.arraycopy(aliasBytes, 0, encAliasData, 0, aliasBytes.length);
-                encAliasData = CardUtil.padBlock(encAliasData);
+                byte[] encAliasData = CardUtil.padBlock(aliasBytes);
                 encAliasData = CryptoUtil.encryptEcb(1024, key, encAliasData);
                 if (encAliasData == null) {
                     return false;

@@ -37,8 +37,7 @@ public class CardUtil implements LogBackend {
     }
 
     public static String byteToHex(byte b) {
-        byte[] byteArray = new byte[]{b};
-        return bytesToHex(byteArray);
+        return bytesToHex(new byte[]{b});
     }
 
     public static String lowByteHex(int i) {
@@ -112,12 +111,12 @@ public class CardUtil implements LogBackend {
         return status != null && status.equals("9000");
     }
 
-    static byte[] buildApdu(byte INS, byte P1, byte P2, byte[] data) {
+    static byte[] buildApdu(byte ins, byte p1, byte p2, byte[] data) {
         ByteBuffer sendBuf = ByteBuffer.allocate(5 + data.length);
         sendBuf.put((byte) 0x80);
-        sendBuf.put(INS);
-        sendBuf.put(P1);
-        sendBuf.put(P2);
+        sendBuf.put(ins);
+        sendBuf.put(p1);
+        sendBuf.put(p2);
         sendBuf.put((byte) data.length);
         sendBuf.put(data);
         return sendBuf.array();
@@ -196,26 +195,23 @@ public class CardUtil implements LogBackend {
         else if (key.length() < 2 || key.length() > 32) {
             throw new EsOtpException(EsOtpErrorCode.INVALID_CUSTOM_KEY_LEN);
         }
-        else if (key.length() < 2 || key.length() > 32) {
-            throw new EsOtpException(EsOtpErrorCode.INVALID_CUSTOM_KEY_LEN);
-        }
     }
 
     public static byte[] padBlock(byte[] data) {
         int padLen = data.length % 16 != 0 ? 16 - data.length % 16 : 16;
         byte[] paddedBuf = new byte[data.length + padLen];
         System.arraycopy(data, 0, paddedBuf, 0, data.length);
-        paddedBuf[data.length] = CardUtil.hexToBytes("80")[0];
+        paddedBuf[data.length] = (byte) 0x80;
         return paddedBuf;
     }
 
     public static String bytesToHex(byte[] bytes) {
         int size = bytes.length;
-        StringBuilder hex = new StringBuilder("");
+        StringBuilder hex = new StringBuilder();
 
         if (bytes != null && size > 0) {
             for (int i = 0; i < size; i++) {
-                String currentByte = Integer.toHexString(bytes[i + 0] & 0xff);
+                String currentByte = Integer.toHexString(bytes[i] & 0xff);
                 if (currentByte.length() < 2) {
                     hex.append(0);
                 }

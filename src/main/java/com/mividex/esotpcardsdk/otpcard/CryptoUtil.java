@@ -15,12 +15,12 @@ public class CryptoUtil {
         // In/out: passed in as the buffer capacity, set by the native call to the bytes written,
         // which decides the returned length.
         int[] encLen = new int[]{enc.length};
-        int rtn = symmEncEcb(1024, key, data, data.length, enc, encLen);
+        int rtn = symmEncEcb(algo, key, data, data.length, enc, encLen);
         // A non-zero native result returns null after one log line.
         if (rtn == 0) {
             return Arrays.copyOf(enc, encLen[0]);
         }
-        Logger.logInfo(tag, String.format("symmMac failed: 0x%08x", rtn));
+        Logger.logInfo(tag, String.format("symmEncEcb failed: 0x%08x", rtn));
         return null;
     }
 
@@ -29,7 +29,7 @@ public class CryptoUtil {
         // The MAC buffer holds at most 80 bytes, and macLen carries capacity in and length out.
         byte[] mac = new byte[MAX];
         int[] macLen = {MAX};
-        int rtn = symmMac(1024, key, data, data.length, mac, macLen);
+        int rtn = symmMac(algo, key, data, data.length, mac, macLen);
         if (rtn == 0) {
             return Arrays.copyOf(mac, macLen[0]);
         }

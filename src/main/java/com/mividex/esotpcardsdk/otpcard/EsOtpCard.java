@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class EsOtpCard extends AbstractCard {
-    private static final String tag2 = EsOtpCard.class.getSimpleName();
+    private static final String logTag = EsOtpCard.class.getSimpleName();
     /**
      * volatile makes double-checked locking publish a fully built instance to other threads.
      */
@@ -53,10 +53,9 @@ public class EsOtpCard extends AbstractCard {
         // Interval and HMAC go into a nested TLV under "86"; the rest go directly into params. -1
         // or NoChange omits a field. Any other unsupported value throws INVALID_CONFIG_PARAMS
         // before anything reaches the card, because writeParams runs last.
-        Logger.logInfo(tag2, "enter burnConfiguration");
+        Logger.logInfo(logTag, "enter burnConfiguration");
         HashMap<String, String> params = new HashMap<>();
         String strInterval = null;
-        String strHmacAlgo = null;
         String strPinReset = null;
         switch (interval) {
             case -1:
@@ -88,11 +87,9 @@ public class EsOtpCard extends AbstractCard {
         if (hmacAlgo == HMacAlgorithm.NoChange) {
             // No change
         } else if (hmacAlgo == HMacAlgorithm.SHA1) {
-            strHmacAlgo = "01";
-            config.put("0A", strHmacAlgo);
+            config.put("0A", "01");
         } else if (hmacAlgo == HMacAlgorithm.SHA256) {
-            strHmacAlgo = "02";
-            config.put("0A", strHmacAlgo);
+            config.put("0A", "02");
         } else {
             // A null hmacAlgo also reaches this throw.
             throw new EsOtpException(EsOtpErrorCode.INVALID_CONFIG_PARAMS);
@@ -137,8 +134,7 @@ public class EsOtpCard extends AbstractCard {
         } else if (aesCount >= 0 && aesCount <= 0xFFFFFFFFL) {
             // The range check limits the value to unsigned 32 bits. Only characters 8 to 15 of the
             // hex string are sent.
-            String msb = CardUtil.longToHex(aesCount);
-            params.put("0F", msb.substring(8, 16));
+            params.put("0F", CardUtil.longToHex(aesCount).substring(8, 16));
         } else {
             throw new EsOtpException(EsOtpErrorCode.INVALID_CONFIG_PARAMS);
         }
@@ -159,7 +155,7 @@ public class EsOtpCard extends AbstractCard {
     }
 
     public boolean burnSeed(String authKey, String seed) throws EsOtpException {
-        Logger.logInfo(tag2, "enter burnSeed");
+        Logger.logInfo(logTag, "enter burnSeed");
         return writeNamedKey(seed, authKey, 0);
     }
 
@@ -174,20 +170,20 @@ public class EsOtpCard extends AbstractCard {
         ArrayList<Integer> tags = new ArrayList<>();
         tags.add(TLV_TAG_SN);
         tags.add(TLV_TAG_UTC_TIME);
-        SparseArray<byte[]> infos2 = readSnAndTime2(0, tags);
+        SparseArray<byte[]> tagValues = readTagValues(0, tags);
 
-        if (infos2 == null) {
+        if (tagValues == null) {
             return infos;
         }
 
-        if (infos2.get(TLV_TAG_SN) != null) {
+        if (tagValues.get(TLV_TAG_SN) != null) {
             // Bytes are decoded with the platform default charset.
-            String sn = new String(infos2.get(TLV_TAG_SN));
+            String sn = new String(tagValues.get(TLV_TAG_SN));
             infos.put(TLV_TAG_SN, sn);
         }
 
-        if (infos2.get(TLV_TAG_UTC_TIME) != null) {
-            String strSec = CardUtil.bytesToHex(infos2.get(TLV_TAG_UTC_TIME));
+        if (tagValues.get(TLV_TAG_UTC_TIME) != null) {
+            String strSec = CardUtil.bytesToHex(tagValues.get(TLV_TAG_UTC_TIME));
             // The card time is big-endian seconds since the epoch, e.g. bytes 00 01 51 80 give
             // 86400, one day after the epoch.
             long sec = Long.parseLong(strSec, 16);
