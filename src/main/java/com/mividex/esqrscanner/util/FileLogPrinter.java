@@ -1,6 +1,5 @@
 package com.mividex.esqrscanner.util;
 
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -11,7 +10,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 public final class FileLogPrinter implements LogPrinter {
     /**
@@ -22,12 +20,10 @@ public final class FileLogPrinter implements LogPrinter {
     private boolean enabled = false;
 
     static {
-        Environment.getExternalStorageDirectory().toString();
         String.format("APP_%s/", getProcessName());
     }
 
     public FileLogPrinter() {
-        Executors.newSingleThreadExecutor();
     }
 
     private static String getProcessName() {
@@ -62,17 +58,17 @@ public final class FileLogPrinter implements LogPrinter {
     }
 
     @Override
-    public final void println(int priority, final String TAG, final String msg) {
+    public final void println(int priority, final String tag, final String msg) {
         // Null tags or messages are dropped instead of passed to Log.println.
-        if (TAG != null && msg != null && enabled) {
-            Log.println(priority, TAG, msg);
+        if (tag != null && msg != null && enabled) {
+            Log.println(priority, tag, msg);
         }
     }
 
     @Override
-    public final void printlnWithThrowable(int priority, final String TAG, final String msg, Throwable throwable) {
+    public final void printlnWithThrowable(int priority, final String tag, final String msg, Throwable throwable) {
         // Ignores priority and the enabled flag and always writes at warn level.
-        Log.w(TAG, msg, throwable);
+        Log.w(tag, msg, throwable);
     }
 
     @Override

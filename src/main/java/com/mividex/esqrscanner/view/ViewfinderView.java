@@ -10,7 +10,6 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.mividex.esqrscanner.camera.CameraManager;
@@ -43,11 +42,11 @@ public final class ViewfinderView extends View {
     private Rect scanLineRect;
     // 识别界面定点长度
     private int cornerLength;
-    private List previousResultPoints;
-    private List resultPoints;
+    private List<ResultPoint> previousResultPoints;
+    private List<ResultPoint> resultPoints;
 
     public ViewfinderView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     private ViewfinderView(Context context, AttributeSet attrset) {
@@ -55,13 +54,12 @@ public final class ViewfinderView extends View {
         labelText = "扫码";
         firstFrame = true;
         frameRect = new Rect();
-        DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
-        density = displaymetrics.density;
+        density = context.getResources().getDisplayMetrics().density;
         // The corner length is 20 dp; for example, a density of 2.0 gives 40 px.
         cornerLength = (int) (density * 20F);
         maskPaint = new Paint();
         textPaint = new TextPaint();
-        resultPoints = new ArrayList(5);
+        resultPoints = new ArrayList<>(5);
         scanLineRect = new Rect();
     }
 
@@ -118,18 +116,18 @@ public final class ViewfinderView extends View {
                     true);
         }
         // 获得画布宽高
-        int j = canvas.getWidth();
-        int k = canvas.getHeight();
+        int canvasWidth = canvas.getWidth();
+        int canvasHeight = canvas.getHeight();
         // 设置阴影颜色
         maskPaint.setColor(0x60000000);
         // 绘制上半部分阴影
-        canvas.drawRect(0.0F, 0.0F, j, frameRect.top, maskPaint);
+        canvas.drawRect(0.0F, 0.0F, canvasWidth, frameRect.top, maskPaint);
         // 绘制左半部分阴影
         canvas.drawRect(0.0F, frameRect.top, frameRect.left, frameRect.bottom + 1, maskPaint);
         // 绘制右半部分阴影
-        canvas.drawRect(frameRect.right + 1, frameRect.top, j, frameRect.bottom + 1, maskPaint);
+        canvas.drawRect(frameRect.right + 1, frameRect.top, canvasWidth, frameRect.bottom + 1, maskPaint);
         // 绘制下半部分阴影
-        canvas.drawRect(0.0F, frameRect.bottom + 1, j, k, maskPaint);
+        canvas.drawRect(0.0F, frameRect.bottom + 1, canvasWidth, canvasHeight, maskPaint);
         // 设置识别区域边框颜色
         maskPaint.setColor(0xff54d2ff);
         // 绘制左上角定点边框
@@ -177,16 +175,14 @@ public final class ViewfinderView extends View {
             scanLineY = frameRect.top;
         }
         // 绘制扫描线
-        int alpha = 5;
-        int l1 = scanLineY;
-        scanLineY = l1 + alpha;
+        scanLineY += 5;
         if (scanLineY >= frameRect.bottom) {
             scanLineY = frameRect.top;
         }
-        int width = 18;
+        int scanLineHeight = 18;
         // The line is 18 px tall, so near the bottom it can reach up to 17 px past
         // frameRect.bottom.
-        scanLineRect.set(frameRect.left, scanLineY, frameRect.right, scanLineY + width);
+        scanLineRect.set(frameRect.left, scanLineY, frameRect.right, scanLineY + scanLineHeight);
         // The asset is loaded on every draw; if it is missing, only the scan line is skipped.
         Bitmap bitmap = AssetBitmapLoader.loadAssetBitmap("es_qrcode_scan_line_blue.png");
         if (bitmap != null) {
@@ -212,37 +208,33 @@ public final class ViewfinderView extends View {
         // coordinates.
         canvas.translate(-frameRect.left, -frameRect.bottom - density * 30F);
 
-        List list = resultPoints;
-        List list1 = previousResultPoints;
-        int l = frameRect.left;
-        int i = frameRect.top;
-        if (list.isEmpty()) {
+        List<ResultPoint> currentPoints = resultPoints;
+        List<ResultPoint> lastPoints = previousResultPoints;
+        if (currentPoints.isEmpty()) {
             previousResultPoints = null;
         } else {
             // The current points become the previous set and a new list collects the next ones.
             // They are drawn at radius 6 now and radius 3 on the next frame.
-            resultPoints = new ArrayList(5);
-            previousResultPoints = list;
+            resultPoints = new ArrayList<>(5);
+            previousResultPoints = currentPoints;
             maskPaint.setColor(0xc0ffff00);
             maskPaint.setAlpha(160);
             // Iteration holds the list's own lock; code that adds points should lock the same
             // list.
-            synchronized (list) {
-                for (Object obj : list) {
-                    ResultPoint resultPoint = (ResultPoint) obj;
+            synchronized (currentPoints) {
+                for (ResultPoint resultPoint : currentPoints) {
                     // Point coordinates are treated as relative to the frame's top-left corner.
-                    canvas.drawCircle((int) resultPoint.getX() + l, (int) resultPoint.getY() + i, 6F, maskPaint);
+                    canvas.drawCircle((int) resultPoint.getX() + frameRect.left, (int) resultPoint.getY() + frameRect.top, 6F, maskPaint);
                 }
 
             }
         }
-        if (list1 != null) {
+        if (lastPoints != null) {
             maskPaint.setColor(0xc0ffff00);
             maskPaint.setAlpha(80);
-            synchronized (list1) {
-                for (Object obj1 : list1) {
-                    ResultPoint resultPoint = (ResultPoint) obj1;
-                    canvas.drawCircle((int) resultPoint.getX() + l, (int) resultPoint.getY() + i, 3F, maskPaint);
+            synchronized (lastPoints) {
+                for (ResultPoint resultPoint : lastPoints) {
+                    canvas.drawCircle((int) resultPoint.getX() + frameRect.left, (int) resultPoint.getY() + frameRect.top, 3F, maskPaint);
                 }
             }
         }
