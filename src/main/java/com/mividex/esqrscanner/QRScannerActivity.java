@@ -1,5 +1,6 @@
 package com.mividex.esqrscanner;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -297,8 +298,8 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         init();
 
         // The permission is only requested here; camera opening does not wait for the answer.
-        if (PackageManager.PERMISSION_GRANTED != this.checkSelfPermission("android.permission.CAMERA")) {
-            this.requestPermissions(new String[]{"android.permission.CAMERA"}, 1);
+        if (PackageManager.PERMISSION_GRANTED != this.checkSelfPermission(Manifest.permission.CAMERA)) {
+            this.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
     }
 }

@@ -95,10 +95,8 @@ public final class CaptureHandler extends Handler {
             }
             if (message.what == R.id.product_query) {
                 AppLog.debug(TAG, "Got product query message");
-                String s = (String) message.obj;
-                Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse(s));
-                intent.addFlags(524288);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) message.obj));
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 activity.startActivity(intent);
             }
         }

@@ -3,7 +3,6 @@ package com.mividex.esqrscanner.decode;
 import com.google.zxing.BarcodeFormat;
 
 import java.util.Vector;
-import java.util.regex.Pattern;
 
 /**
  * Only qrCodeFormats is public. All four lists are built once when the class loads.
@@ -16,7 +15,6 @@ public final class DecodeFormats {
     private static Vector dataMatrixFormats;
 
     static {
-        Pattern.compile(",");
         productFormats = new Vector(5);
         productFormats.add(BarcodeFormat.UPC_A);
         productFormats.add(BarcodeFormat.UPC_E);

@@ -30,9 +30,9 @@ class DecodeTask implements Runnable {
      * 构造方法，初始化扫码解码类
      *
      * @param dispatcher 线程池类的实例
-     * @param h          存储解码格式的Hash表
+     * @param hints      存储解码格式的Hash表
      */
-    DecodeTask(DecodeThreadPool dispatcher, Hashtable h) {
+    DecodeTask(DecodeThreadPool dispatcher, Hashtable hints) {
         this.dispatcher = dispatcher;
         // This is a QRCodeReader, so only QR codes are decoded.
         reader = new QRCodeReader();
@@ -58,17 +58,17 @@ class DecodeTask implements Runnable {
     public void run() {
         // The frame is read into locals once. The pool calls setFrame on this task again only
         // after its id has been returned at the end of run.
-        byte pre[] = data;
+        byte[] frame = data;
         int w = width;
         int h = height;
         AppLog.debug(TAG, "debug time decode");
 
         long start = System.currentTimeMillis();
-        PlanarLuminanceSource source = CameraManager.get().buildLuminanceSource(pre, w, h);
+        PlanarLuminanceSource source = CameraManager.get().buildLuminanceSource(frame, w, h);
         Result rawResult = null;
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         // Decoding is skipped when another task has already found a result.
-        if (!dispatcher.found) {
+        if (!DecodeThreadPool.found) {
             try {
                 rawResult = reader.decode(bitmap);
             } catch (ReaderException re) {
@@ -82,8 +82,8 @@ class DecodeTask implements Runnable {
         // The flag is checked again after decoding, and checked and set under one lock, so that a
         // task finishing after or alongside another's success does not send a second result.
         synchronized (DecodeThreadPool.class) {
-            if (rawResult != null && !dispatcher.found) {
-                dispatcher.found = true;
+            if (rawResult != null && !DecodeThreadPool.found) {
+                DecodeThreadPool.found = true;
                 long end = System.currentTimeMillis();
                 AppLog.debug(TAG, "debug time Found barcode (" + (end - start) + " ms");
                 Message.obtain(dispatcher.resultHandler, R.id.decode_succeeded, rawResult).sendToTarget();

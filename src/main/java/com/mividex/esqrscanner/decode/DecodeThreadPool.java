@@ -18,29 +18,29 @@ import java.util.concurrent.Executors;
 public class DecodeThreadPool {
 
     private static final String TAG = "d";
-    final List idleDecoderIds;
+    final List<Integer> idleDecoderIds;
     Handler resultHandler;
     private ExecutorService executor;
-    private Map decoders;
+    private Map<Integer, DecodeTask> decoders;
     static boolean found;
 
     /**
      * 构造方法，初始化实例
      *
      * @param handler 消息处理句柄
-     * @param h       存储解码格式的Hash表
+     * @param hints   存储解码格式的Hash表
      */
-    public DecodeThreadPool(Handler handler, Hashtable h) {
+    public DecodeThreadPool(Handler handler, Hashtable hints) {
         resultHandler = handler;
         // There are four pool threads for four tasks, so every busy task has its own thread.
         executor = Executors.newFixedThreadPool(4);
-        decoders = new HashMap();
-        idleDecoderIds = new ArrayList();
+        decoders = new HashMap<>();
+        idleDecoderIds = new ArrayList<>();
         // The static found flag is shared by every task. Clearing it here lets a new pool decode
         // again after an earlier success.
         found = false;
         for (int j = 0; j < 4; j++) {
-            DecodeTask decodeTask = new DecodeTask(this, h);
+            DecodeTask decodeTask = new DecodeTask(this, hints);
             // Tasks are keyed by hashCode, and DecodeTask returns itself to idleDecoderIds under
             // the same key when it finishes.
             decoders.put(decodeTask.hashCode(), decodeTask);
@@ -70,7 +70,7 @@ public class DecodeThreadPool {
         synchronized (idleDecoderIds) {
             // When all four tasks are busy, the frame is dropped and not queued.
             if (!idleDecoderIds.isEmpty()) {
-                DecodeTask decodeTask = (DecodeTask) decoders.get(idleDecoderIds.get(0));
+                DecodeTask decodeTask = decoders.get(idleDecoderIds.get(0));
                 decodeTask.setFrame(frame, previewW, previewH);
                 executor.execute(decodeTask);
                 AppLog.debug(TAG, "变为不可用，Runnable :" + idleDecoderIds.get(0));

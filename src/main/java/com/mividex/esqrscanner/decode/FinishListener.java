@@ -14,8 +14,8 @@ public final class FinishListener implements DialogInterface.OnCancelListener, D
      * A dialog cancel, any button click, or being run as a task all end by finishing the given
      * activity.
      */
-    public FinishListener(Activity activity1) {
-        activity = activity1;
+    public FinishListener(Activity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class FinishListener implements DialogInterface.OnCancelListener, D
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         run();
     }
 

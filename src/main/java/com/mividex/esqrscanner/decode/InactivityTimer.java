@@ -18,8 +18,8 @@ public class InactivityTimer {
 
     private ScheduledFuture timeoutTask = null;
 
-    public InactivityTimer(Activity activity1) {
-        activity = activity1;
+    public InactivityTimer(Activity activity) {
+        this.activity = activity;
         restartTimer();
     }
 
