@@ -29,13 +29,13 @@ public class EsInputDialog extends Dialog {
 
         setContentView(v);
 
-        btnCancel = (Button) v.findViewById(R.id.es_btn_msg_dialog_cancel);
-        btnPositive = (Button) v.findViewById(R.id.es_btn_msg_dialog_positive);
+        btnCancel = v.findViewById(R.id.es_btn_msg_dialog_cancel);
+        btnPositive = v.findViewById(R.id.es_btn_msg_dialog_positive);
         vDivider = v.findViewById(R.id.es_view_divider_between_btns);
 
-        mEditText = (EditText) v.findViewById(R.id.es_et_input);
+        mEditText = v.findViewById(R.id.es_et_input);
 
-        TextView contentTextView = (TextView) v.findViewById(R.id.es_tv_input_title);
+        TextView contentTextView = v.findViewById(R.id.es_tv_input_title);
 
         contentTextView.setText(title);
 

@@ -34,8 +34,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvCode = (TextView) findViewById(R.id.tv_code);
-        tvCard = (TextView) findViewById(R.id.tv_card);
+        tvCode = findViewById(R.id.tv_code);
+        tvCard = findViewById(R.id.tv_card);
         findViewById(R.id.btn_scan).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
