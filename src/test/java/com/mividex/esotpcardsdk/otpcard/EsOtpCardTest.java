@@ -59,10 +59,10 @@ public class EsOtpCardTest {
     public void readSnAndTimeGivesSerialNumberAndUtcClock() throws Exception {
         sdk.connectNfc(new StandInCard(KEY, "ES0012345678", -3600, 0).tap());
         Map<Integer, String> info = sdk.readSnAndTime();
-        assertEquals("ES0012345678", info.get(0x02));
+        assertEquals("ES0012345678", info.get(EsOtpCard.TLV_TAG_SN));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long cardMillis = format.parse(info.get(0x11)).getTime();
+        long cardMillis = format.parse(info.get(EsOtpCard.TLV_TAG_UTC_TIME)).getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - 3600_000L - cardMillis) < 3000);
     }
 
