@@ -22,10 +22,10 @@ public final class CaptureHandler extends Handler {
     // 实例化消息处理类
     public CaptureHandler(QRScannerActivity activity) {
         this.activity = activity;
-        // The state starts as SUCCESS so that restartPreview below passes its guard and switches
-        // to PREVIEW. Without this, no focus or frame request would ever be made.
+        // The state starts as SUCCESS so that restartPreview below passes its guard, starts the
+        // preview and switches to PREVIEW. Without this, no focus or frame request would ever be
+        // made.
         state = State.SUCCESS;
-        CameraManager.get().startPreview();
         restartPreview();
     }
 
